@@ -1,0 +1,34 @@
+// Stand-in for the Play Billing client (no Play Store exists here): only the members the activities call,
+// backed by the in-process Store of this folder, which answers unpaid until a test's own call sets it.
+package com.android.billingclient.api;
+
+public final class AcknowledgePurchaseParams
+{
+    final String purchaseToken;
+
+    private AcknowledgePurchaseParams (String purchaseToken)
+    {
+        this.purchaseToken = purchaseToken;
+    }
+
+    public static Builder newBuilder()
+    {
+        return new Builder();
+    }
+
+    public static final class Builder
+    {
+        private String purchaseToken;
+
+        public Builder setPurchaseToken (String purchaseToken)
+        {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public AcknowledgePurchaseParams build()
+        {
+            return new AcknowledgePurchaseParams (purchaseToken);
+        }
+    }
+}
