@@ -76,7 +76,7 @@ public final class Engine
     }
 
     /** The engine's import folder (created) under the app's external files dir, and the name in it. */
-    static String importPath (String filename)
+    public static String importPath (String filename)
     {
         File dir = new File (RuntimeEnvironment.getApplication().getExternalFilesDir (null), "Import");
         dir.mkdirs();

@@ -630,7 +630,7 @@ public class AndroidActivity extends QtActivity
                                     ++numImportedFiles;
                             }
                             
-                            float progress = i / (float) numFiles;
+                            float progress = (i + 1) / (float) numFiles;
                             updateImportProgress (progress);
                         }
                     }
