@@ -53,7 +53,7 @@ public class AudioEncoder
     * @param[in] targetSampleRate      The desired sample rate to encode the file with
     * @param[in] targetBitRate         The desired bit rate to encode the file with
     */
-    static boolean convertAudiofile(String inputAudioPath, String outputAudioPath, final int targetSampleRate, final short targetBitRate)
+    static boolean convertAudiofile(String inputAudioPath, String outputAudioPath, final int targetSampleRate, final int targetBitRate)
     {
 
         Log.d(LOG_TAG, String.format("AudioEncoder.convertAudiofile(%s, %s, %d, %d)",
@@ -103,6 +103,9 @@ public class AudioEncoder
             Callback callback = new Callback(inputAudioPath, outputAudioPath, extractor, inputStream, muxer, projectSampleRate);
             // The callback is set before configure so that the codec runs in asynchronous mode.
             codec.setCallback(callback);
+            // The track must be selected before start so that readSampleData returns samples of
+            // track 0.
+            extractor.selectTrack(0);
             codec.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             codec.start();
             // Blocks until the encoder emits its end of stream buffer or reports an error.

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J24: the other version's application and activity, started the way Android starts that app. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,7 @@ public class V3Test
     {
         controller = Robolectric.buildActivity (AndroidActivity.class, intent).setup();
         activity = controller.get();
+        while (shadowOf (activity).getNextStartedActivity() != null);
     }
 
     @Test
@@ -109,10 +111,12 @@ public class V3Test
         assertEquals (UUID.nameUUIDFromBytes ("1f2e3d4c".getBytes()).toString(), AndroidActivity.getDeviceId_2());
 
         AndroidActivity.openWebsiteLE();
-        assertEquals (Intent.ACTION_VIEW, shadowOf (activity).getNextStartedActivity().getAction());
+        assertEquals ("https://www.vendor.example/compare-editions", shadowOf (activity).getNextStartedActivity().getDataString());
 
         File song = new File (activity.getExternalFilesDir (null), "song.m4a");
         Files.write (song.toPath(), new byte[] { 1 });
+        // FileProvider keeps its folders per authority for the JVM: forget an earlier test's.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField (androidx.core.content.FileProvider.class, "sCache")).clear();
         assertTrue (AndroidActivity.openSharePopup (song.getPath(), "audio/mp4"));
         Intent send = shadowOf (activity).getNextStartedActivity().getParcelableExtra (Intent.EXTRA_INTENT);
         assertEquals ("song", send.getStringExtra (Intent.EXTRA_TEXT));

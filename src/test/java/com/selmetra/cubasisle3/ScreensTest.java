@@ -122,6 +122,8 @@ public class ScreensTest
         song.getParentFile().mkdirs();
         Files.write (song.toPath(), new byte[] { 1, 2, 3 });
 
+        // FileProvider keeps its folders per authority for the JVM: forget an earlier test's.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField (androidx.core.content.FileProvider.class, "sCache")).clear();
         assertTrue (AndroidActivity.openSharePopup (song.getPath(), "audio/wav"));
         Intent chooser = nextStarted();
         assertEquals (Intent.ACTION_CHOOSER, chooser.getAction());
