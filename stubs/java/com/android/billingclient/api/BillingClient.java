@@ -30,14 +30,11 @@ public final class BillingClient
     public void queryProductDetailsAsync (QueryProductDetailsParams params, ProductDetailsResponseListener responseListener)
     {
         List<ProductDetails> details = new ArrayList<>();
-        synchronized (Store.class)
+        for (QueryProductDetailsParams.Product product : params.productList)
         {
-            for (QueryProductDetailsParams.Product product : params.productList)
-            {
-                String price = Store.prices.get (product.productId);
-                if (price != null)
-                    details.add (new ProductDetails (product.productId, price));
-            }
+            String price = Store.price (product.productId);
+            if (price != null)
+                details.add (new ProductDetails (product.productId, price));
         }
         responseListener.onProductDetailsResponse (ok(), details);
     }
@@ -45,14 +42,11 @@ public final class BillingClient
     public void querySkuDetailsAsync (SkuDetailsParams params, SkuDetailsResponseListener responseListener)
     {
         List<SkuDetails> details = new ArrayList<>();
-        synchronized (Store.class)
+        for (String sku : params.skus)
         {
-            for (String sku : params.skus)
-            {
-                String price = Store.prices.get (sku);
-                if (price != null)
-                    details.add (new SkuDetails (sku, price));
-            }
+            String price = Store.price (sku);
+            if (price != null)
+                details.add (new SkuDetails (sku, price));
         }
         responseListener.onSkuDetailsResponse (ok(), details);
     }
@@ -75,9 +69,9 @@ public final class BillingClient
     /** Ends the flow at once with the store's next flow result (USER_CANCELED unless a test set another). */
     public BillingResult launchBillingFlow (Activity activity, BillingFlowParams params)
     {
-        int responseCode = Store.flowResponse();
-        List<Purchase> purchases = Store.flow (params.productId);
-        listener.onPurchasesUpdated (new BillingResult (responseCode, ""), purchases);
+        List<Purchase> bought = new ArrayList<>();
+        BillingResult result = Store.flow (params.productId, bought);
+        listener.onPurchasesUpdated (result, result.getResponseCode() == BillingResponseCode.OK ? bought : null);
         return ok();
     }
 

@@ -13,13 +13,13 @@ import java.util.Map;
  */
 public final class Store
 {
-    static final Map<String, String> prices = new LinkedHashMap<>();
-    static final List<Purchase> purchases = new ArrayList<>();
-    static final List<String> acknowledgedTokens = new ArrayList<>();
-    static int nextFlowResponse;
-    static int nextFlowPurchaseState;
-    static int nextAcknowledgeResponse;
-    static String nextAcknowledgeMessage;
+    private static final Map<String, String> prices = new LinkedHashMap<>();
+    private static final List<Purchase> purchases = new ArrayList<>();
+    private static final List<String> acknowledgedTokens = new ArrayList<>();
+    private static int nextFlowResponse;
+    private static int nextFlowPurchaseState;
+    private static int nextAcknowledgeResponse;
+    private static String nextAcknowledgeMessage;
 
     static
     {
@@ -94,19 +94,18 @@ public final class Store
         return result;
     }
 
-    static synchronized List<Purchase> flow (String productId)
+    static synchronized String price (String productId)
     {
-        int responseCode = nextFlowResponse;
-        nextFlowResponse = BillingClient.BillingResponseCode.USER_CANCELED;
-        if (responseCode != BillingClient.BillingResponseCode.OK)
-            return null;
-        List<Purchase> bought = new ArrayList<>();
-        bought.add (addPurchase (productId, nextFlowPurchaseState));
-        return bought;
+        return prices.get (productId);
     }
 
-    static synchronized int flowResponse()
+    /** Ends a billing flow with the next flow result; with OK, the new purchase is added to bought. */
+    static synchronized BillingResult flow (String productId, List<Purchase> bought)
     {
-        return nextFlowResponse;
+        BillingResult result = new BillingResult (nextFlowResponse, "");
+        nextFlowResponse = BillingClient.BillingResponseCode.USER_CANCELED;
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK)
+            bought.add (addPurchase (productId, nextFlowPurchaseState));
+        return result;
     }
 }
