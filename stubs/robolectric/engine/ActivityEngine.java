@@ -54,7 +54,7 @@ public class ActivityEngine extends ShadowActivity
         Engine.record ("updateInputHardwareConnected", ids, types, names);
     }
 
-    @Implementation protected void receiveMidi (byte[] data, int a, int b) { Engine.record ("receiveMidi", data, a, b); }
+    @Implementation protected void receiveMidi (byte[] data, int count, int timeElapsed) { Engine.record ("receiveMidi", data, count, timeElapsed); }
     @Implementation protected void internetConnectivityChanged (boolean connected) { Engine.record ("internetConnectivityChanged", connected); }
     @Implementation protected void shopReceivedPrices (List<String> keys, List<String> prices) { Engine.record ("shopReceivedPrices", keys, prices); }
     @Implementation protected void shopPurchasedProducts (List<String> skus, boolean restore) { Engine.record ("shopPurchasedProducts", skus, restore); }
