@@ -170,6 +170,7 @@ public class ScreensTest
         assertTrue (AndroidActivity.copyAssets ("presets", presets.getPath(), false));
         assertEquals ("first preset", new String (Files.readAllBytes (new File (presets, "one.preset").toPath())));
         assertEquals ("second preset", new String (Files.readAllBytes (new File (presets, "two.preset").toPath())));
+        assertEquals ("drum preset", new String (Files.readAllBytes (new File (presets, "drums/kit.preset").toPath())));
 
         Files.write (new File (presets, "one.preset").toPath(), "edited".getBytes());
         Files.write (new File (presets, "mine.preset").toPath(), "mine".getBytes());
