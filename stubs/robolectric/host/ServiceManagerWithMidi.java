@@ -8,7 +8,6 @@ import android.os.ServiceManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowServiceManager;
 
 @Implements(value = ServiceManager.class, isInAndroidSdk = false)
@@ -26,10 +25,10 @@ public class ServiceManagerWithMidi extends ShadowServiceManager
         return ShadowServiceManager.getService (name);
     }
 
-    @Resetter
-    public static synchronized void reset()
+    /** Forgets the MIDI devices and listeners. Robolectric runs no @Resetter of a shadow that it doesn't
+     *  generate, so a test calls this before it starts an app. */
+    public static void reset()
     {
-        ShadowServiceManager.reset();
         MidiService.INSTANCE.clear();
     }
 }

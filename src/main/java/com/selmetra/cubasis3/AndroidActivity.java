@@ -589,6 +589,9 @@ public class AndroidActivity extends org.qtproject.qt5.android.bindings.QtActivi
 						if (numInPorts > 0) {
 							for (int i = 0; i < numInPorts; i++) {
 								MidiInputPort port = device.openInputPort(i);
+								if (port == null) {
+									continue;
+								}
 								midiInputPorts.add(port);
 							}
 						}

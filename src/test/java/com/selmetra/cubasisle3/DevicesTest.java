@@ -18,6 +18,7 @@ import android.net.NetworkCapabilities;
 import android.os.Bundle;
 
 import engine.Engine;
+import host.ServiceManagerWithMidi;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +49,7 @@ public class DevicesTest
     public void setUp()
     {
         Engine.clear();
+        ServiceManagerWithMidi.reset();
     }
 
     @After
