@@ -12,7 +12,6 @@ import java.nio.file.Paths;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,11 +31,5 @@ public class MediaExtractorWithFiles extends ShadowMediaExtractor
         {
             super.setDataSource (fd);
         }
-    }
-
-    @Resetter
-    public static void reset()
-    {
-        ShadowMediaExtractor.reset();
     }
 }
