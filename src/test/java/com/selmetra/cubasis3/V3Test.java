@@ -10,26 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.media.midi.MidiDeviceInfo;
 import android.media.midi.MidiManager;
-import android.media.midi.MidiReceiver;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.Settings;
 
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.Purchase.PurchaseState;
 import com.android.billingclient.api.Store;
 import com.bugsnag.android.Bugsnag;
+import com.selmetra.cubasisle3.Keys;
 
 import engine.Engine;
 import host.ServiceManagerWithMidi;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.UUID;
 
 import org.junit.After;
@@ -41,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J24: the other version's application and activity, started the way Android starts that app. */
@@ -114,39 +109,19 @@ public class V3Test
         assertTrue (inside.exists());
     }
 
-    /** Plugs in a MIDI device with one input and one output port; it adds each message it receives to received. */
-    private static void plugMidiDevice (String name, List<String> received)
-    {
-        Bundle properties = new Bundle();
-        properties.putString (MidiDeviceInfo.PROPERTY_NAME, name);
-        MidiReceiver input = new MidiReceiver()
-        {
-            @Override
-            public void onSend (byte[] msg, int offset, int count, long timestamp)
-            {
-                received.add (Arrays.toString (Arrays.copyOfRange (msg, offset, offset + count)));
-            }
-        };
-        MidiManager mm = (MidiManager) RuntimeEnvironment.getApplication().getSystemService (Context.MIDI_SERVICE);
-        mm.createDeviceServer (new MidiReceiver[] { input }, 1, null, null, properties,
-            MidiDeviceInfo.TYPE_VIRTUAL, MidiDeviceInfo.PROTOCOL_UNKNOWN, null);
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void midiReachesADevicePluggedInLater()
     {
-        List<String> minilogue = new ArrayList<>();
-        List<String> drumPad = new ArrayList<>();
+        MidiManager mm = (MidiManager) RuntimeEnvironment.getApplication().getSystemService (Context.MIDI_SERVICE);
         byte[] noteOn = { (byte) 0x90, 48, 80 };
-        plugMidiDevice ("Minilogue", minilogue);
+        Keys minilogue = new Keys (mm, "Minilogue");
         start (new Intent());
         activity.sendMidi (noteOn, 3, 0);
-        assertEquals (Arrays.asList ("[-112, 48, 80]"), minilogue);
+        assertEquals (Arrays.asList ("[-112, 48, 80]"), minilogue.received);
 
-        plugMidiDevice ("Drum Pad", drumPad);
+        Keys drumPad = new Keys (mm, "Drum Pad");
         activity.sendMidi (noteOn, 3, 0);
-        assertEquals (Arrays.asList ("[-112, 48, 80]"), drumPad);
+        assertEquals (Arrays.asList ("[-112, 48, 80]"), drumPad.received);
     }
 
     @Test

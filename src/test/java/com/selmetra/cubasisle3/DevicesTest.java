@@ -9,20 +9,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
-import android.media.midi.MidiDeviceInfo;
-import android.media.midi.MidiDeviceServer;
 import android.media.midi.MidiManager;
-import android.media.midi.MidiReceiver;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Bundle;
 
 import engine.Engine;
 import host.ServiceManagerWithMidi;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,30 +87,6 @@ public class DevicesTest
         shadowOf (am).removeOutputDevice (second, true);
         ShadowLooper.idleMainLooper();
         assertEquals (3, ((String[]) Engine.last ("updateOutputHardwareConnected")[2]).length);
-    }
-
-    /** A MIDI device of this machine: what it receives, with each message's timestamp. */
-    private static class Keys extends MidiReceiver
-    {
-        final List<String> received = new ArrayList<>();
-        final List<Long> timestamps = new ArrayList<>();
-        final MidiDeviceServer server;
-
-        Keys (MidiManager mm, String name)
-        {
-            Bundle properties = new Bundle();
-            properties.putString (MidiDeviceInfo.PROPERTY_NAME, name);
-            server = mm.createDeviceServer (new MidiReceiver[] { this }, 1, null, null, properties,
-                MidiDeviceInfo.TYPE_VIRTUAL, MidiDeviceInfo.PROTOCOL_UNKNOWN, null);
-            ShadowLooper.idleMainLooper();
-        }
-
-        @Override
-        public void onSend (byte[] msg, int offset, int count, long timestamp)
-        {
-            received.add (Arrays.toString (Arrays.copyOfRange (msg, offset, offset + count)));
-            timestamps.add (timestamp);
-        }
     }
 
     @Test
