@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -17,6 +18,7 @@ import android.media.midi.MidiReceiver;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
@@ -38,6 +40,7 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.bugsnag.android.Bugsnag;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -64,10 +67,12 @@ public class AndroidActivity extends org.qtproject.qt5.android.bindings.QtActivi
 	private File mImportFile = null;
 
 	private final AudioDeviceCallback audioDeviceCallback = createAudioDeviceCallback ();
+	private final MidiDeviceCallback midiDeviceCallback = new MidiDeviceCallback();
 
 	// Midi
 	private MidiManager midiManager;
 	private List<MidiInputPort> midiInputPorts = new ArrayList<MidiInputPort>();
+	private List<Closeable> midiOpened = new ArrayList<Closeable>();
 
 	// Shop
 	private BillingClient billingClient;
@@ -93,7 +98,7 @@ public class AndroidActivity extends org.qtproject.qt5.android.bindings.QtActivi
 		// Check for import file from Intent
 		Uri intentUri = intent.getData();
 		if (intentUri != null) {
-			mImportFile = new File(intentUri.getPath());
+			mImportFile = importFileOf(intentUri);
 			intent.setData(null);
 		}
 
@@ -106,7 +111,7 @@ public class AndroidActivity extends org.qtproject.qt5.android.bindings.QtActivi
 		audioManager.registerAudioDeviceCallback(audioDeviceCallback, null);
 
 		midiManager = (MidiManager) getApplicationContext().getSystemService(MIDI_SERVICE);
-		midiManager.registerDeviceCallback(new MidiDeviceCallback(), new Handler());
+		midiManager.registerDeviceCallback(midiDeviceCallback, new Handler());
 		scanMidiDevices();
 
 		initShop(false);
@@ -148,6 +153,8 @@ public class AndroidActivity extends org.qtproject.qt5.android.bindings.QtActivi
 		super.onDestroy();
 
 		quitApp();
+		((AudioManager) getApplicationContext().getSystemService(AUDIO_SERVICE)).unregisterAudioDeviceCallback(audioDeviceCallback);
+		midiManager.unregisterDeviceCallback(midiDeviceCallback);
 
 		thisActivity = null;
 		appIsLoaded = false;
@@ -253,6 +260,34 @@ public class AndroidActivity extends org.qtproject.qt5.android.bindings.QtActivi
 		}
 	}
 
+	// A content link has no file path: its data is first copied to the app's external cache folder,
+	// under the name its provider gives, and imported from there.
+	private File importFileOf(Uri uri)
+	{
+		if (!"content".equals(uri.getScheme())) {
+			return new File(uri.getPath());
+		}
+		String name = uri.getLastPathSegment();
+		try (Cursor cursor = getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null)) {
+			if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+				name = cursor.getString(0);
+			}
+		}
+		File file = new File(getExternalCacheDir(), new File(name).getName());
+		try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) != -1) {
+				out.write(buf, 0, len);
+			}
+		}
+		catch (Exception e) {
+			Log.e(LOG_TAG, "Import file cannot be read: " + e.getMessage());
+			return null;
+		}
+		return file;
+	}
+
 	private boolean isInAppDataDir(File canonicalFile)
 	{
 		List<File> dataDirs = new ArrayList<>();
@@ -279,9 +314,7 @@ public class AndroidActivity extends org.qtproject.qt5.android.bindings.QtActivi
 
 	private void importFile(File srcFile, File dstFile)
 	{
-		try {
-			InputStream in = new FileInputStream(srcFile);
-			OutputStream out = new FileOutputStream(dstFile);
+		try (InputStream in = new FileInputStream(srcFile); OutputStream out = new FileOutputStream(dstFile)) {
 
 			// Copy data
 			byte[] buf = new byte[1024];
@@ -307,7 +340,7 @@ public class AndroidActivity extends org.qtproject.qt5.android.bindings.QtActivi
 
 		Uri intentUri = newIntent.getData();
 		if (intentUri != null) {
-			mImportFile = new File(intentUri.getPath());
+			mImportFile = importFileOf(intentUri);
 		}
 	}
 
@@ -570,6 +603,14 @@ public class AndroidActivity extends org.qtproject.qt5.android.bindings.QtActivi
 
 	private void scanMidiDevices()
 	{
+		for (Closeable opened : midiOpened) {
+			try {
+				opened.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		midiOpened.clear();
 		midiInputPorts.clear();
 
 		for (final MidiDeviceInfo deviceInfo: midiManager.getDevices()) {
@@ -585,6 +626,11 @@ public class AndroidActivity extends org.qtproject.qt5.android.bindings.QtActivi
 					@Override
 					public void onDeviceOpened(MidiDevice device)
 					{
+						if (device == null) {
+							return;
+						}
+						midiOpened.add(device);
+
 						// Open the device's input ports so we can send MIDI data to it.
 						if (numInPorts > 0) {
 							for (int i = 0; i < numInPorts; i++) {
@@ -592,6 +638,7 @@ public class AndroidActivity extends org.qtproject.qt5.android.bindings.QtActivi
 								if (port == null) {
 									continue;
 								}
+								midiOpened.add(port);
 								midiInputPorts.add(port);
 							}
 						}
@@ -601,6 +648,10 @@ public class AndroidActivity extends org.qtproject.qt5.android.bindings.QtActivi
 						if (numOutPorts > 0) {
 							for (int i = 0; i < numOutPorts; i++) {
 								MidiOutputPort port = device.openOutputPort(i);
+								if (port == null) {
+									continue;
+								}
+								midiOpened.add(port);
 								port.connect(new MidiInput());
 							}
 						}

@@ -68,6 +68,7 @@ import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.common.collect.ImmutableList;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -77,6 +78,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -88,6 +90,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 
 import org.qtproject.qt5.android.bindings.QtActivity;
 
@@ -148,7 +151,7 @@ public class AndroidActivity extends QtActivity
         requestAppPermissions();
     
         String intentKey = intent.getStringExtra ("content_key");
-        if (intentKey != "")
+        if (intentKey != null && !intentKey.isEmpty())
             setLaunchAction (intentKey);
 
         AudioManager mgr = (AudioManager) getApplicationContext().getSystemService (Context.AUDIO_SERVICE);
@@ -156,7 +159,7 @@ public class AndroidActivity extends QtActivity
         mgr.registerAudioDeviceCallback (audioDeviceCallback, null);
             
         midiManager = (MidiManager) getApplicationContext().getSystemService (Context.MIDI_SERVICE);
-        midiManager.registerDeviceCallback (new MidiDeviceCallback(), new Handler());
+        midiManager.registerDeviceCallback (midiDeviceCallback, new Handler());
         
         initShop (false);
     }
@@ -204,6 +207,8 @@ public class AndroidActivity extends QtActivity
     {
         super.onDestroy();
         quitApp();
+        ((AudioManager) getApplicationContext().getSystemService (Context.AUDIO_SERVICE)).unregisterAudioDeviceCallback (audioDeviceCallback);
+        midiManager.unregisterDeviceCallback (midiDeviceCallback);
         
         thisActivity = null;
         appIsLoaded = false;
@@ -362,9 +367,9 @@ public class AndroidActivity extends QtActivity
         if (data.isDirectory && file.isDirectory())
         {
             long numFiles = 0;
-            try
+            try (Stream<Path> list = Files.list (Paths.get (file.toString())))
             {
-                numFiles = Files.list (Paths.get (file.toString())).count();
+                numFiles = list.count();
             }
             catch (IOException e)
             {
@@ -453,10 +458,9 @@ public class AndroidActivity extends QtActivity
         }
 
         boolean ok = true;
-        try
+        try (InputStream is = getContentResolver().openInputStream (data.uri);
+             FileOutputStream os = new FileOutputStream (file))
         {
-            InputStream is = getContentResolver().openInputStream (data.uri);
-            FileOutputStream os = new FileOutputStream (file);
             byte[] buffer = new byte[1024];
             int read;
             while((read = is.read(buffer)) != -1)
@@ -788,7 +792,8 @@ public class AndroidActivity extends QtActivity
                 if (!dstFile.exists())
                     dstFile.mkdirs();
                 for (int i = 0; i < assets.length; ++i)
-                    copyAssets (src + File.separator + assets[i], dst + File.separator + assets[i], overwrite);
+                    if (!copyAssets (src + File.separator + assets[i], dst + File.separator + assets[i], overwrite))
+                        return false;
             }
         }
         catch (IOException e)
@@ -927,10 +932,9 @@ public class AndroidActivity extends QtActivity
                 Log.w (LOG_TAG, String.format ("Invalid file name '%s' from URI '%s'", filename, uri));
                 return;
             }
-            try
+            try (InputStream is = getContentResolver().openInputStream (uri);
+                 FileOutputStream os = new FileOutputStream (fileToImport))
             {
-                InputStream is = getContentResolver().openInputStream (uri);
-                FileOutputStream os = new FileOutputStream (fileToImport);
                 byte[] buffer = new byte[1024];
                 int read;
                 while((read = is.read(buffer)) != -1)
@@ -961,10 +965,9 @@ public class AndroidActivity extends QtActivity
 
     private void importFile (File src, File dest)
     {
-        try
+        try (FileInputStream is = new FileInputStream (src);
+             FileOutputStream os = new FileOutputStream (dest))
         {
-            FileInputStream is = new FileInputStream (src);
-            FileOutputStream os = new FileOutputStream (dest);
             byte[] buffer = new byte[1024];
             int read;
             while((read = is.read(buffer)) != -1)
@@ -1132,6 +1135,7 @@ public class AndroidActivity extends QtActivity
     }
 
     private final AudioDeviceCallback audioDeviceCallback = createAudioDeviceCallback();
+    private final MidiDeviceCallback midiDeviceCallback = new MidiDeviceCallback();
 
     private AudioDeviceCallback createAudioDeviceCallback()
     {
@@ -1401,7 +1405,9 @@ public class AndroidActivity extends QtActivity
         @Override
         public void onSend (byte[] data, int offset, int count, long timestamp) throws IOException
         {
-            receiveMidi (data, offset, count);
+            // The engine takes the message's own bytes and the time elapsed since its timestamp (none: 0).
+            int timeElapsed = timestamp > 0 ? (int) ((System.nanoTime() - timestamp) / 1000) : 0; // ns to us
+            receiveMidi (Arrays.copyOfRange (data, offset, offset + count), count, timeElapsed);
         }
     }
 
@@ -1427,6 +1433,18 @@ public class AndroidActivity extends QtActivity
 
     private void scanMidiDevices()
     {
+        for (Closeable opened : midiOpened)
+        {
+            try
+            {
+                opened.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
+        midiOpened.clear();
         midiInputPorts.clear();
 
         if (!midiEnabled)
@@ -1456,6 +1474,7 @@ public class AndroidActivity extends QtActivity
                         return;
                     }
 
+                    midiOpened.add (device);
                     MidiDeviceInfo info = device.getInfo();
                     Bundle props = info.getProperties();
                     String name  = props.getString (MidiDeviceInfo.PROPERTY_NAME        );
@@ -1473,6 +1492,7 @@ public class AndroidActivity extends QtActivity
                         
                         if (!midiInputPorts.contains (sender))
                         {
+                            midiOpened.add (sender);
                             midiInputPorts.add (sender);
                             Log.w (LOG_TAG, String.format ("MidiInputPort opened, number=%d", sender.getPortNumber()));
                         }
@@ -1484,6 +1504,7 @@ public class AndroidActivity extends QtActivity
                         if (receiver==null)
                             continue;
                         
+                        midiOpened.add (receiver);
                         receiver.connect (new MidiInput());
                         Log.w (LOG_TAG, String.format ("MidiOutputPort opened, number=%d", receiver.getPortNumber()));
                     }
@@ -1518,6 +1539,7 @@ public class AndroidActivity extends QtActivity
     private MidiManager midiManager;
     private boolean midiEnabled = false;
     private List<MidiInputPort> midiInputPorts = new ArrayList<MidiInputPort>();
+    private List<Closeable> midiOpened = new ArrayList<Closeable>();
     
     private BillingClient billingClient;
     private List<ProductDetails> products;
@@ -1872,6 +1894,7 @@ public class AndroidActivity extends QtActivity
         returnCursor.moveToFirst();
         String name = returnCursor.getString (nameIndex);
         String size = Long.toString (returnCursor.getLong (sizeIndex));
+        returnCursor.close();
         
         File folder = getExternalFilesDir (null);
 
@@ -1894,10 +1917,9 @@ public class AndroidActivity extends QtActivity
             return null;
         }
 
-        try
+        try (InputStream is = resolver.openInputStream (uri);
+             FileOutputStream os = new FileOutputStream (file))
         {
-            InputStream is = resolver.openInputStream (uri);
-            FileOutputStream os = new FileOutputStream (file);
             byte[] buffer = new byte[1024];
             int read;
             while((read = is.read(buffer)) != -1)

@@ -115,14 +115,14 @@ public class AudioDecoder
 	 */
 	static boolean convertAudiofile(String inputAudioPath, String outputAudioPath, final int projectSampleRate, final short numBits)
 	{
-		// Declared outside the try so the finally block can close it.
+		// Declared outside the try so the finally block can close and release them.
 		RandomAccessFile audioFile = null;
+		MediaExtractor 	extractor		= null;
+		MediaCodec 		codec 			= null;
 	
 		try
 		{
-			MediaExtractor 	extractor		= null;
 			MediaFormat 	format 			= null;
-			MediaCodec 		codec 			= null;
 			int 			numChannels 	= 0;
 			int 			sampleRate 		= 0;
 
@@ -147,9 +147,9 @@ public class AudioDecoder
 		
 			try
 			{
-				// Mode "rw" creates the file if it is absent. An existing file is opened without
-				// truncation.
+				// Mode "rw" creates the file if it is absent. An existing file is cut to nothing.
 				audioFile = new RandomAccessFile(outputAudioPath, "rw");
+				audioFile.setLength(0);
 				// The final file size and length of the audio data will be filled in
 				// once decoding is done, as the codec might generate a different number
 				// of bytes than the source file.
@@ -204,6 +204,10 @@ public class AudioDecoder
 		{
 			// This runs on every exit, including the early returns above. A close failure turns
 			// any result, even success, into false.
+			if (codec != null)
+				codec.release();
+			if (extractor != null)
+				extractor.release();
 			if (audioFile != null)
 			{
 				try

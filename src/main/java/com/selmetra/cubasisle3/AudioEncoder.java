@@ -50,7 +50,7 @@ public class AudioEncoder
     *
     * @param[in] inputAudioPath       Path to the wave audio file to be converted
     * @param[in] outputAudioPath       Path to the compressed audio output file to be created
-    * @param[in] targetSampleRate      The desired sample rate to encode the file with
+    * @param[in] targetSampleRate      Not used: the samples are not resampled, so the file keeps the wave file's sample rate
     * @param[in] targetBitRate         The desired bit rate to encode the file with
     */
     static boolean convertAudiofile(String inputAudioPath, String outputAudioPath, final int targetSampleRate, final int targetBitRate)
@@ -60,12 +60,14 @@ public class AudioEncoder
                 inputAudioPath, outputAudioPath, targetSampleRate, targetBitRate));
 
         boolean success = false;
-        // Declared outside the try so the finally block can close it.
+        // Declared outside the try so the finally block can close and release them.
         FileInputStream inputStream = null;
+        MediaExtractor 	extractor		= null;
+        MediaCodec 		codec			= null;
+        MediaMuxer 		muxer			= null;
 
         try
         {
-            MediaExtractor 	extractor		= null;
             File 			inputFile 		= null;
             inputFile = new File(inputAudioPath);
             inputStream = new FileInputStream(inputFile);
@@ -81,17 +83,17 @@ public class AudioEncoder
 
             // Setup the encoder
             String mimeType = inputFormat.getString(MediaFormat.KEY_MIME);
-            MediaCodec codec = MediaCodec.createEncoderByType(COMPRESSED_AUDIO_FILE_MIME_TYPE);
-            // The channel count is carried over from the input. The input sample rate goes to the
-            // callback, while the encoder is configured with targetSampleRate.
+            codec = MediaCodec.createEncoderByType(COMPRESSED_AUDIO_FILE_MIME_TYPE);
+            // The channel count and sample rate are carried over from the input, whose samples are
+            // fed to the encoder as they are.
             int projectNumChannels = inputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             double projectSampleRate = inputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 
             // Setup the muxer
-            MediaMuxer muxer = new MediaMuxer(outputAudioPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            muxer = new MediaMuxer(outputAudioPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
             //Setup the output format
-            MediaFormat outputFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, targetSampleRate, projectNumChannels);
+            MediaFormat outputFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, (int) projectSampleRate, projectNumChannels);
             // Requests the AAC Low Complexity profile.
             outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, targetBitRate);
@@ -113,14 +115,15 @@ public class AudioEncoder
             codec.stop();
             codec.release();
 
-            // The muxer is stopped only after the codec. An exception here is caught below, while
-            // success keeps the value returned by waitUntilDone.
+            // The muxer is stopped only after the codec. An exception here is caught below and
+            // fails the conversion.
             muxer.stop();
             muxer.release();
         } 
         catch (Exception e)
         {
             Log.e(LOG_TAG, String.format("I/O Error decoding file '%s'", inputAudioPath), e);
+            success = false;
         } 
         catch (Throwable t)
         {
@@ -130,6 +133,20 @@ public class AudioEncoder
         {
             // This runs on every exit. A close failure turns any result, even success, into false,
             // and progress 1.0 is still reported.
+            try
+            {
+                if (codec != null)
+                    codec.release();
+                if (extractor != null)
+                    extractor.release();
+                if (muxer != null)
+                    muxer.release();
+            }
+            catch (IllegalStateException e)
+            {
+                // Where the muxer's stop failed, its release may stop it again and fail the same way.
+                Log.e(LOG_TAG, String.format("Releasing the muxer of '%s' failed", outputAudioPath), e);
+            }
             if (inputStream != null)
             {
                 try

@@ -103,12 +103,14 @@ public class AudioPlayer
 
         try
         {
-            // A failure here is only logged, and execution continues.
+            // A failure here ends the playback at once, as a playback error does.
             mediaPlayer.setDataSource(filePath);
         }
         catch (Exception e)
         {
             Log.e(LOG_TAG, String.format("Failed to load audio file '%s'", filePath), e);
+            playbackFinished();
+            return;
         }
         // The same value is applied to left and right, within 0.0 to 1.0.
         mediaPlayer.setVolume(volume, volume);

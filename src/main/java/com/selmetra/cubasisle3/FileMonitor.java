@@ -15,7 +15,7 @@ public class FileMonitor extends FileObserver
 	//
 	// Attributes
 	//
-	private boolean		done 			 = false;
+	private volatile boolean	done 		 = false;
 	/**
 	 * The native pointer is passed back unchanged with every forwarded event.
 	 */

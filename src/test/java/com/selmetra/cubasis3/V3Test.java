@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.media.midi.MidiManager;
 import android.net.Uri;
 import android.provider.Settings;
@@ -18,6 +20,7 @@ import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.Purchase.PurchaseState;
 import com.android.billingclient.api.Store;
 import com.bugsnag.android.Bugsnag;
+import com.selmetra.cubasisle3.Docs;
 import com.selmetra.cubasisle3.Keys;
 
 import engine.Engine;
@@ -37,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J24: the other version's application and activity, started the way Android starts that app. */
@@ -89,6 +94,12 @@ public class V3Test
         assertEquals (1, Engine.calls ("saveProject").size());
         controller.destroy();
         assertEquals (1, Engine.calls ("quitApp").size());
+        // Once destroyed, the activity no longer follows the devices.
+        int reports = Engine.calls ("updateOutputHardwareConnected").size();
+        AudioManager am = (AudioManager) activity.getSystemService (Context.AUDIO_SERVICE);
+        shadowOf (am).addOutputDevice (AudioDeviceInfoBuilder.newBuilder().setType (AudioDeviceInfo.TYPE_WIRED_HEADSET).build(), true);
+        ShadowLooper.idleMainLooper();
+        assertEquals (reports, Engine.calls ("updateOutputHardwareConnected").size());
     }
 
     @Test
@@ -107,10 +118,18 @@ public class V3Test
         controller.pause().resume();
         assertEquals (1, Engine.calls ("getImportPath").size());
         assertTrue (inside.exists());
+
+        // A file that another app hands over as a content link
+        Docs.root = viewed.getParentFile();
+        Robolectric.setupContentProvider (Docs.class, Docs.AUTHORITY);
+        Files.write (new File (Docs.root, "loop.wav").toPath(), "loop".getBytes());
+        controller.newIntent (new Intent (Intent.ACTION_VIEW, Docs.uri ("loop.wav")));
+        controller.pause().resume();
+        assertEquals ("loop", new String (Files.readAllBytes (new File (Engine.importPath ("loop.wav")).toPath())));
     }
 
     @Test
-    public void midiReachesADevicePluggedInLater()
+    public void midiReachesADevicePluggedInLater() throws Exception
     {
         MidiManager mm = (MidiManager) RuntimeEnvironment.getApplication().getSystemService (Context.MIDI_SERVICE);
         byte[] noteOn = { (byte) 0x90, 48, 80 };
@@ -122,6 +141,8 @@ public class V3Test
         Keys drumPad = new Keys (mm, "Drum Pad");
         activity.sendMidi (noteOn, 3, 0);
         assertEquals (Arrays.asList ("[-112, 48, 80]"), drumPad.received);
+        minilogue.server.getOutputPortReceivers()[0].send (noteOn, 0, 3);
+        assertEquals (1, Engine.calls ("receiveMidi").size());
     }
 
     @Test

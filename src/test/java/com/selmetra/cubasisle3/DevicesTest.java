@@ -110,9 +110,12 @@ public class DevicesTest
         assertEquals (Arrays.asList (0L, ShadowSystem.nanoTime() + 500000L), keys.timestamps);
         assertEquals (2, early.received.size());
 
-        keys.server.getOutputPortReceivers()[0].send (new byte[] { (byte) 0x80, 60, 0 }, 0, 3);
-        Object[] received = Engine.last ("receiveMidi");
-        assertArrayEquals (new byte[] { (byte) 0x80, 60, 0 }, Arrays.copyOfRange ((byte[]) received[0], (int) received[1], (int) received[1] + (int) received[2]));
+        // Another device plugged in rescans; each message from Keys still arrives once, from its offset,
+        // with the us elapsed since its timestamp.
+        new Keys (mm, "Pads");
+        keys.server.getOutputPortReceivers()[0].send (new byte[] { 0, (byte) 0x80, 60, 0 }, 1, 3, ShadowSystem.nanoTime() - 2000000L);
+        assertEquals (1, Engine.calls ("receiveMidi").size());
+        assertArrayEquals (new Object[] { new byte[] { (byte) 0x80, 60, 0 }, 3, 2000 }, Engine.last ("receiveMidi"));
     }
 
     @Test

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.Surface;
 
 import engine.Engine;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -96,9 +100,18 @@ public class MediaTest
     @Test
     public void encodesThroughTheMuxer() throws Exception
     {
+        MediaFormat[] configured = new MediaFormat[1];
+        ShadowMediaCodec.addEncoder (MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig (16384, 16384, new ShadowMediaCodec.CodecConfig.Codec()
+        {
+            @Override public void process (ByteBuffer in, ByteBuffer out) { out.put (in); }
+            @Override public void onConfigured (MediaFormat format, Surface surface, MediaCrypto crypto, int flags) { configured[0] = format; }
+        }));
         File wav = track ("take.wav", MediaFormat.MIMETYPE_AUDIO_RAW, 2048);
         File out = new File (dir, "take.m4a");
-        assertTrue (convert (() -> AudioEncoder.convertAudiofile (wav.getPath(), out.getPath(), 44100, 128000)));
+        // The samples are not resampled: the file keeps the wave file's rate, whatever rate is asked for.
+        assertTrue (convert (() -> AudioEncoder.convertAudiofile (wav.getPath(), out.getPath(), 48000, 128000)));
+        ShadowMediaCodec.clearCodecs();
+        assertEquals (44100, configured[0].getInteger (MediaFormat.KEY_SAMPLE_RATE));
         assertEquals (2048, out.length());
         assertEquals (1.0f, Engine.last ("AudioEncoder.updateProgress")[0]);
 
@@ -127,6 +140,12 @@ public class MediaTest
         assertEquals (DataSource.toDataSource (second), shadowOf (player).getDataSource());
         AudioPlayer.stop();
         assertEquals (ShadowMediaPlayer.State.STOPPED, shadowOf (player).getState());
+
+        // A file that can't be loaded ends the playback at once.
+        String missing = new File (dir, "missing.wav").getPath();
+        ShadowMediaPlayer.addException (DataSource.toDataSource (missing), new IOException ("missing"));
+        AudioPlayer.play (missing, 1f);
+        assertEquals (2, Engine.calls ("playbackFinished").size());
     }
 
     @Test
