@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioDeviceInfo;
-import android.media.AudioManager;
 import android.media.midi.MidiManager;
 import android.net.Uri;
 import android.provider.Settings;
@@ -20,6 +18,7 @@ import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.Purchase.PurchaseState;
 import com.android.billingclient.api.Store;
 import com.bugsnag.android.Bugsnag;
+import com.selmetra.cubasisle3.App;
 import com.selmetra.cubasisle3.Docs;
 import com.selmetra.cubasisle3.Keys;
 
@@ -40,8 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.AudioDeviceInfoBuilder;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J24: the other version's application and activity, started the way Android starts that app. */
@@ -96,9 +93,7 @@ public class V3Test
         assertEquals (1, Engine.calls ("quitApp").size());
         // Once destroyed, the activity no longer follows the devices.
         int reports = Engine.calls ("updateOutputHardwareConnected").size();
-        AudioManager am = (AudioManager) activity.getSystemService (Context.AUDIO_SERVICE);
-        shadowOf (am).addOutputDevice (AudioDeviceInfoBuilder.newBuilder().setType (AudioDeviceInfo.TYPE_WIRED_HEADSET).build(), true);
-        ShadowLooper.idleMainLooper();
+        App.plugInHeadset();
         assertEquals (reports, Engine.calls ("updateOutputHardwareConnected").size());
     }
 

@@ -1,10 +1,14 @@
 package com.selmetra.cubasisle3;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 
 
 import engine.Engine;
@@ -12,9 +16,11 @@ import engine.Engine;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowLooper;
 
-/** Test helpers: start the app the way the launcher does, and wait for the engine. */
-final class App
+/** Test helpers: start the app the way the launcher does, wait for the engine, plug in a headset. */
+public final class App
 {
     private App() {}
 
@@ -43,5 +49,13 @@ final class App
         while (Engine.calls (name).size() < count && System.currentTimeMillis() < end)
             Thread.sleep (10);
         assertTrue (name + " not received", Engine.calls (name).size() >= count);
+    }
+
+    /** Plugs a headset into this machine; the audio device callbacks hear of it. */
+    public static void plugInHeadset()
+    {
+        AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService (Context.AUDIO_SERVICE);
+        shadowOf (am).addOutputDevice (AudioDeviceInfoBuilder.newBuilder().setType (AudioDeviceInfo.TYPE_WIRED_HEADSET).build(), true);
+        ShadowLooper.idleMainLooper();
     }
 }

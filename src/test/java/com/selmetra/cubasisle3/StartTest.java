@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentCallbacks2;
-import android.content.Context;
-import android.media.AudioDeviceInfo;
-import android.media.AudioManager;
 
 import com.bugsnag.android.Bugsnag;
 
@@ -23,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.AudioDeviceInfoBuilder;
-import org.robolectric.shadows.ShadowLooper;
 
 /** J1 to J3: the app starts as the manifest joins it, and its lifecycle reaches the engine. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,9 +68,7 @@ public class StartTest
         assertEquals (1, Engine.calls ("lowMemoryWarning").size());
         // Once destroyed, the activity no longer follows the devices.
         int reports = Engine.calls ("updateOutputHardwareConnected").size();
-        AudioManager am = (AudioManager) activity.getSystemService (Context.AUDIO_SERVICE);
-        shadowOf (am).addOutputDevice (AudioDeviceInfoBuilder.newBuilder().setType (AudioDeviceInfo.TYPE_WIRED_HEADSET).build(), true);
-        ShadowLooper.idleMainLooper();
+        App.plugInHeadset();
         assertEquals (reports, Engine.calls ("updateOutputHardwareConnected").size());
     }
 
