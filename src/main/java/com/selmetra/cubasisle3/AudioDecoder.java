@@ -177,7 +177,6 @@ public class AudioDecoder
 			boolean success = callback.waitUntilDone();
 			
 			codec.stop();
-			codec.release();
 
 			if (success)
 			{

@@ -113,12 +113,10 @@ public class AudioEncoder
             // Blocks until the encoder emits its end of stream buffer or reports an error.
             success = callback.waitUntilDone();
             codec.stop();
-            codec.release();
 
             // The muxer is stopped only after the codec. An exception here is caught below and
             // fails the conversion.
             muxer.stop();
-            muxer.release();
         } 
         catch (Exception e)
         {
