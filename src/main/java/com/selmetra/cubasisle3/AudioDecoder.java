@@ -52,19 +52,17 @@ public class AudioDecoder
 	 *                               written
 	 * @param[in] bytesDecoded      The length of the audio data
 	 * @param[in] dataChunkLength   The RIFF chunk length
-	 * @param[in] projectSampleRate The sample rate
+	 * @param[in] sampleRate        The sample rate
 	 * @param[in] numChannels       The number channels
 	 * @param[in] numBits           The number bits
 	 *
 	 * @throws     IOException       Thrown if stream couldn't be written
 	 */
-	private static void writeWaveFileHeader(DataOutput output, long bytesDecoded, long dataChunkLength, long projectSampleRate, int numChannels, int numBits) throws IOException
+	private static void writeWaveFileHeader(DataOutput output, long bytesDecoded, long dataChunkLength, long sampleRate, int numChannels, int numBits) throws IOException
 	{
 		// Example: 16 bits, 44100 Hz and 2 channels give a byte rate of 16 * 44100 * 2 / 8 =
 		// 176400 bytes per second and a block align of 4.
-		long audioDataLength = bytesDecoded;
-		long sampleRate 	 = projectSampleRate;
-		long byteRate 		 = (numBits * sampleRate * numChannels) / 8;
+		long byteRate = (numBits * sampleRate * numChannels) / 8;
 
 		// The header is exactly WAV_HEADER_LENGTH (44) bytes, and all multi-byte fields are little
 		// endian. Only the low 32 bits of each length are stored. Block align and bits per sample
@@ -94,10 +92,10 @@ public class AudioDecoder
 			(byte) numBits,	// Bits per sample
 			0,
 			'd', 'a', 't', 'a', // Sub-chunk 2 ID
-			(byte) (audioDataLength & 0xff),	// Sub-chunk 2 length
-			(byte) ((audioDataLength >> 8) & 0xff),
-			(byte) ((audioDataLength >> 16) & 0xff),
-			(byte) ((audioDataLength >> 24) & 0xff)
+			(byte) (bytesDecoded & 0xff),	// Sub-chunk 2 length
+			(byte) ((bytesDecoded >> 8) & 0xff),
+			(byte) ((bytesDecoded >> 16) & 0xff),
+			(byte) ((bytesDecoded >> 24) & 0xff)
 		};
 
 		// Writes at the current file position. The caller seeks to 0 before rewriting the header.
@@ -271,10 +269,9 @@ public class AudioDecoder
 			this.extractor = extractor;
 			wavFile = audioFile;
 			
-			File f = new File(sourcePath);
 			// File.length is 0 for a missing file, and the progress division then yields Infinity
 			// or NaN.
-			fileSize = f.length();
+			fileSize = new File(sourcePath).length();
 		}
 
         /**
@@ -311,7 +308,7 @@ public class AudioDecoder
 			codec.queueInputBuffer(inputBufferId, 0, sampleSize, presentationTimeUs, sawEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
 			// Progress is the fraction of source bytes fed to the codec, not output written. For
 			// example, 512000 of 1024000 bytes gives 0.5.
-			updateProgress((float) bytesRead / fileSize);
+			updateProgress(bytesRead / fileSize);
 		}
 		
         /**

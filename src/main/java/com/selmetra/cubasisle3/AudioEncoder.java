@@ -68,8 +68,7 @@ public class AudioEncoder
 
         try
         {
-            File 			inputFile 		= null;
-            inputFile = new File(inputAudioPath);
+            File inputFile = new File(inputAudioPath);
             inputStream = new FileInputStream(inputFile);
 
             // Setup the extractor
@@ -82,18 +81,17 @@ public class AudioEncoder
             MediaFormat inputFormat = extractor.getTrackFormat(0);
 
             // Setup the encoder
-            String mimeType = inputFormat.getString(MediaFormat.KEY_MIME);
             codec = MediaCodec.createEncoderByType(COMPRESSED_AUDIO_FILE_MIME_TYPE);
             // The channel count and sample rate are carried over from the input, whose samples are
             // fed to the encoder as they are.
-            int projectNumChannels = inputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-            double projectSampleRate = inputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            int numChannels = inputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            int sampleRate = inputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 
             // Setup the muxer
             muxer = new MediaMuxer(outputAudioPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
             //Setup the output format
-            MediaFormat outputFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, (int) projectSampleRate, projectNumChannels);
+            MediaFormat outputFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, numChannels);
             // Requests the AAC Low Complexity profile.
             outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, targetBitRate);
@@ -102,7 +100,7 @@ public class AudioEncoder
             outputFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
 
             // Start encoding
-            Callback callback = new Callback(inputAudioPath, outputAudioPath, extractor, inputStream, muxer, projectSampleRate);
+            Callback callback = new Callback(inputAudioPath, outputAudioPath, extractor, inputStream, muxer, sampleRate);
             // The callback is set before configure so that the codec runs in asynchronous mode.
             codec.setCallback(callback);
             // The track must be selected before start so that readSampleData returns samples of
@@ -187,7 +185,7 @@ public class AudioEncoder
         private double 				    sampleRate 				= 0;
         private double 			        presentationTimeUs 		= 0;
         private long 					bytesRead 				= 0;
-        private long 					bytesDecoded          	= 0;
+        private long 					bytesEncoded          	= 0;
         private byte[] 				fileBuffer 				= new byte[BUFFER_SIZE];
         private boolean 			    success 				= true;
         private volatile boolean 		done                    = false;
@@ -198,19 +196,18 @@ public class AudioEncoder
         MediaExtractor 			        extractor;
         private float 					fileSize;
 
-        public Callback(String inputAudioPath, String outputAudioPath, MediaExtractor decoderExtractor, InputStream encoderInputStream, MediaMuxer encoderMuxer, double decoderSampleRate)
+        public Callback(String inputAudioPath, String outputAudioPath, MediaExtractor extractor, InputStream inputStream, MediaMuxer muxer, double sampleRate)
         {
             sourcePath = inputAudioPath;
             targetPath = outputAudioPath;
 
-            inputStream = encoderInputStream;
-            muxer = encoderMuxer;
+            this.inputStream = inputStream;
+            this.muxer = muxer;
 
-            sampleRate = decoderSampleRate;
-            extractor = decoderExtractor;
+            this.sampleRate = sampleRate;
+            this.extractor = extractor;
 
-            File f = new File(sourcePath);
-            fileSize = f.length();
+            fileSize = new File(sourcePath).length();
         }
 
         /**
@@ -250,7 +247,7 @@ public class AudioEncoder
 
             // fileSize includes the WAV header, so this value stays below 1.0 until the final
             // update.
-            updateProgress((float) bytesRead / fileSize);
+            updateProgress(bytesRead / fileSize);
         }
 
 
@@ -276,7 +273,7 @@ public class AudioEncoder
                 {
                     int bytesToWrite = outputBuffer.remaining();
                     muxer.writeSampleData(audioTrackIndex, outputBuffer, info);
-                    bytesDecoded += bytesToWrite;
+                    bytesEncoded += bytesToWrite;
                 }
             }
             catch (Exception e)
@@ -309,7 +306,7 @@ public class AudioEncoder
         {
             // Nothing has been written yet, so the track is added and the muxer started here. Both
             // must happen before the first writeSampleData.
-            if (bytesDecoded == 0)
+            if (bytesEncoded == 0)
             {
                 audioTrackIndex = muxer.addTrack(format);
                 muxer.start();
@@ -346,9 +343,9 @@ public class AudioEncoder
             return success;
         }
 
-        public long getBytesDecoded()
+        public long getBytesEncoded()
         {
-            return bytesDecoded;
+            return bytesEncoded;
         }
 
         public boolean waitUntilDone()
