@@ -142,7 +142,7 @@ public class AndroidActivity extends QtActivity
             String type = intent.getType();
             if (Intent.ACTION_SEND.equals (action) && type != null)
             {
-                Uri fileUri = (Uri) intent.getParcelableExtra (Intent.EXTRA_STREAM);
+                Uri fileUri = intent.getParcelableExtra (Intent.EXTRA_STREAM);
                 if (fileUri != null)
                     copyImportFile (fileUri);
             }
@@ -182,7 +182,7 @@ public class AndroidActivity extends QtActivity
             audioWakeup();
             updatePendingPurchases();
         }
-    };
+    }
 
     @Override
     protected void onPause()
@@ -193,7 +193,7 @@ public class AndroidActivity extends QtActivity
         {
             audioSleep();
         }
-    };
+    }
 
     @Override
     protected void onStop()
@@ -237,7 +237,7 @@ public class AndroidActivity extends QtActivity
         final ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         ActivityManager am = (ActivityManager) getSystemService (Context.ACTIVITY_SERVICE);
         am.getMemoryInfo (memInfo);
-        return memInfo.lowMemory ? 0.0f : (float) ((float) memInfo.availMem / (float) 1048576);
+        return memInfo.lowMemory ? 0.0f : (float) memInfo.availMem / 1048576;
     }
 
     public static void appLoaded (String crashReportId)
@@ -264,8 +264,8 @@ public class AndroidActivity extends QtActivity
         {
             ContentResolver cr   = thisActivity.getContentResolver();
             String androidId     = Settings.Secure.getString (cr, Settings.Secure.ANDROID_ID);
-            final String device  = "9774d56d682e549c";
-            if (androidId == null || device.equals (androidId))
+            final String nonUniqueAndroidId = "9774d56d682e549c";
+            if (androidId == null || nonUniqueAndroidId.equals (androidId))
                 return "";
 
             uuid = UUID.nameUUIDFromBytes (androidId.getBytes (StandardCharsets.UTF_8)).toString();
@@ -288,7 +288,7 @@ public class AndroidActivity extends QtActivity
         if (thisActivity != null)
         {
             Intent intent = new Intent (thisActivity.getApplicationContext(), NotepadActivity.class);
-            intent.putExtra ("com.selmetra.cubasis3.NOTEPAD_TEXT", txt);
+            intent.putExtra (NotepadActivity.EXTRA_TEXT, txt);
             thisActivity.startActivityForResult (intent, REQUEST_CODE_NOTEPAD);
         }
     }
@@ -465,9 +465,6 @@ public class AndroidActivity extends QtActivity
             int read;
             while((read = is.read(buffer)) != -1)
                 os.write (buffer, 0, read);
-
-            is.close();
-            os.close();
         }
         catch (Exception e)
         {
@@ -540,8 +537,7 @@ public class AndroidActivity extends QtActivity
 
                 if (d.name.endsWith (".cbp") && d_dest.exists() && !equalBySize (d, d_dest, subfiles))
                 {
-                    File renamed = new File (getSafePath (d_dest.toString()));
-                    d_dest = renamed;
+                    d_dest = new File (getSafePath (d_dest.toString()));
                 }
                 
                 numImportedFiles = importDocumentTree (subfiles, d_dest, numFiles, numImportedFiles);
@@ -597,7 +593,7 @@ public class AndroidActivity extends QtActivity
         {
             if (intent != null)
             {
-                String text = intent.getStringExtra ("com.selmetra.cubasis3.NOTEPAD_TEXT");
+                String text = intent.getStringExtra (NotepadActivity.EXTRA_TEXT);
                 if (text != null)
                     setNotepadText (text);
             }
@@ -835,18 +831,18 @@ public class AndroidActivity extends QtActivity
 
     private static void deleteFiles (String srcPath) throws IOException
     {
-        java.nio.file.Path path = Paths.get (srcPath);
+        Path path = Paths.get (srcPath);
 
-        Files.walkFileTree (path, new SimpleFileVisitor<java.nio.file.Path>()
+        Files.walkFileTree (path, new SimpleFileVisitor<Path>()
         {
             @Override
-            public FileVisitResult visitFile (java.nio.file.Path file, BasicFileAttributes attrs) throws IOException
+            public FileVisitResult visitFile (Path file, BasicFileAttributes attrs) throws IOException
             {
                 Files.delete (file);
                 return FileVisitResult.CONTINUE;
             }
             @Override
-            public FileVisitResult postVisitDirectory (java.nio.file.Path dir, IOException exc) throws IOException
+            public FileVisitResult postVisitDirectory (Path dir, IOException exc) throws IOException
             {
                 Files.delete (dir);
                 return FileVisitResult.CONTINUE;
@@ -861,9 +857,7 @@ public class AndroidActivity extends QtActivity
         {
             ComponentName componentName = new ComponentName (this, AndroidActivity.class);
             ActivityInfo activityInfo = getPackageManager().getActivityInfo (componentName, 0);
-            CharSequence csn = activityInfo.nonLocalizedLabel;
-
-            appName = csn.toString();
+            appName = activityInfo.nonLocalizedLabel.toString();
         }
         catch (Exception e)
         {
@@ -1001,7 +995,7 @@ public class AndroidActivity extends QtActivity
     
             if (Intent.ACTION_SEND.equals (action) && type != null)
             {
-                Uri fileUri = (Uri) intent.getParcelableExtra (Intent.EXTRA_STREAM);
+                Uri fileUri = intent.getParcelableExtra (Intent.EXTRA_STREAM);
                 if (fileUri != null)
                     copyImportFile (fileUri);
             }
@@ -1019,7 +1013,7 @@ public class AndroidActivity extends QtActivity
         {
             thisActivity.startActivity (new Intent (Intent.ACTION_VIEW, Uri.parse ("market://details?id=com.selmetra.cubasis3")));
         }
-        catch (android.content.ActivityNotFoundException anfe)
+        catch (ActivityNotFoundException anfe)
         {
             thisActivity.startActivity (new Intent (Intent.ACTION_VIEW, Uri.parse ("https://play.google.com/store/apps/details?id=com.selmetra.cubasis3")));
         }
@@ -1924,9 +1918,6 @@ public class AndroidActivity extends QtActivity
             int read;
             while((read = is.read(buffer)) != -1)
                 os.write (buffer, 0, read);
-
-            is.close();
-            os.close();
         }
         catch (Exception e)
         {
