@@ -386,7 +386,7 @@ public class AndroidActivity extends org.qtproject.qt5.android.bindings.QtActivi
 			Log.d(LOG_TAG, String.format("openSharePopup(%s, %s)", filePath, mimeType));
 			try {
 				// Share the file through the FileProvider as a content:// URI
-				Uri contentUri = FileProvider.getUriForFile(thisActivity, AndroidActivity.thisActivity.getApplicationContext().getPackageName() + ".provider", file);
+				Uri contentUri = FileProvider.getUriForFile(thisActivity, thisActivity.getApplicationContext().getPackageName() + ".provider", file);
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType(mimeType);
@@ -586,11 +586,7 @@ public class AndroidActivity extends org.qtproject.qt5.android.bindings.QtActivi
 		try {
 			// Throws if exclusive cores are not supported on this device
 			cores = android.os.Process.getExclusiveCores();
-			List<Integer> coreList = new ArrayList<>(cores.length);
-			for (int core:cores) {
-				coreList.add(core);
-			}
-			Log.w("Activity", "getExclusiveCores() is supported and obtained: n=" + coreList.size());
+			Log.w("Activity", "getExclusiveCores() is supported and obtained: n=" + cores.length);
 		} catch (RuntimeException e) {
 			Log.w("Activity", "getExclusiveCores() is not supported on this device.");
 		}
