@@ -2,6 +2,7 @@ package com.selmetra.cubasis3;
 
 import android.Manifest;
 import android.content.ActivityNotFoundException;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -264,7 +265,7 @@ public class AndroidActivity extends org.qtproject.qt5.android.bindings.QtActivi
 	// under the name its provider gives, and imported from there.
 	private File importFileOf(Uri uri)
 	{
-		if (!"content".equals(uri.getScheme())) {
+		if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
 			return new File(uri.getPath());
 		}
 		String name = uri.getLastPathSegment();
